@@ -127,7 +127,7 @@ public class BaseObservable<T extends BaseObserver> {
    * 通知所有观察者
    * @param arg 参数，建议为数组，传递的为第一个为int类型command，其余为相关参数。
    */
-  public void notifyObservers(Object arg) {
+  public void notifyObservers(Object... arg) {
       // Observers are snapshotted under the lock and called outside it, so an observer may add or
       // delete observers from its callback without deadlock or concurrent modification.
       List<T> tmpObservers;
