@@ -193,6 +193,9 @@ public final class BackendServer implements HttpHandler {
         switch (path) {
             case "/pay/apply_order_id":
             case "/pay/apply": {
+                if (p.containsKey("order_money") && !(Integer.parseInt(p.get("order_money")) > 0)) {
+                    return error(1201, "invalid order money");
+                }
                 String serial = String.valueOf(++mSerial);
                 Map<String, String> order = new HashMap<String, String>(p);
                 order.put("serial", serial);
