@@ -894,7 +894,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         params.put("plat_uid", mCurrentUser == null ? Utils.getAndroidId(activity) : mCurrentUser.getId()); //登录后，返回的第三方的用户账号
         params.put("android_id", Utils.getAndroidId(activity)); //机器的唯一编码
         Bundle bundle = new Bundle();
-        final String PATH_QUERY_WECHAT_ALI_ORDER = "api/sdk/pay/query_single_charge_detail";
+        final String PATH_QUERY_WECHAT_ALI_ORDER = "/api/sdk/pay/query_single_charge_detail";
         postAppLilithRequest(PATH_QUERY_WECHAT_ALI_ORDER, params,
                 bundle, new LilithRequestListener() {
                     @Override

@@ -1,0 +1,91 @@
+package com.galnotra.sdk.uni.inde;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
+import com.galnotra.sdk.uni.inde.stubs.ShadowUniIndeJni;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GameStartTest extends GameTestBase {
+
+    private void buy(final String itemId) {
+        BaseUniIndeProxy proxy = org.robolectric.util.ReflectionHelpers.getField(UniIndeSDK.getInstance(), "mProxy");
+        proxy.reportPaySuccToServer(activity, itemId, "order-" + itemId, null);
+        idleUntil(() -> backend.requests().contains("POST /pay/new_report_single_pay"));
+    }
+
+    @Test
+    public void firstGameStartGivesBackTheRecordAndThePurchases() throws Exception {
+        startGame();
+        final List<Boolean> saved = new ArrayList<Boolean>();
+        WrapHttpsHelper.getInstance().saveGameInfoToServer("level=7", saved::add);
+        idleUntil(() -> !saved.isEmpty());
+        buy("in_gem_60");
+
+        ShadowUniIndeJni.nativeCall("onGameStart");
+        assertEquals("level=7", ShadowUniIndeJni.awaitCalls("onGameRecordCallback", 1, 5000).get(0)[0]);
+        Object[] resumed = ShadowUniIndeJni.awaitCalls("onPurchaseResumedCallback", 1, 5000).get(0);
+        assertEquals("in_gem_60", new JSONArray((String) resumed[0]).getString(0));
+        idleUntil(() -> backend.requests().contains("POST /bind/query_phone"));
+        assertTrue(UniIndeSDK.getInstance().shouldShowLinkPhoneButton());
+
+        // a later start asks for the phone link only
+        ShadowUniIndeJni.reset();
+        int before = backend.requests().size();
+        UniIndeSDK.getInstance().onGameStart(activity);
+        idleUntil(() -> backend.requests().size() > before);
+        idle();
+        assertEquals("POST /bind/query_phone", backend.requests().get(before));
+        assertEquals(before + 1, backend.requests().size());
+        assertTrue(ShadowUniIndeJni.calls().isEmpty());
+    }
+
+    @Test
+    public void aLinkedPhoneHidesTheLinkButton() {
+        startGame();
+        final List<String> answers = new ArrayList<String>();
+        WrapHttpsHelper.getInstance().postPhoneNumRequest("13800000000", answers::add);
+        idleUntil(() -> backend.smsCode("13800000000") != null);
+        WrapHttpsHelper.getInstance().postVerficationCodeRequest("13800000000", backend.smsCode("13800000000"), answers::add);
+        idleUntil(() -> answers.size() == 2);
+        assertEquals("success", answers.get(1));
+
+        UniIndeSDK.getInstance().onGameStart(activity);
+        idleUntil(() -> !UniIndeSDK.getInstance().shouldShowLinkPhoneButton());
+    }
+
+    @Test(timeout = 30000)
+    public void saveRecordUploadsTheGzippedRecordForALaterDownload() {
+        startGame();
+        UniIndeSDK.getInstance().saveRecord("{\"level\":7,\"name\":\"玩家\"}");
+        long end = System.currentTimeMillis() + 20000;
+        while (!backend.requests().contains("POST /record/upload") && System.currentTimeMillis() < end) {
+            idle();
+            sleep(50);
+        }
+        final List<String> loaded = new ArrayList<String>();
+        WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> {
+            if (ok) {
+                loaded.add(data);
+            }
+        });
+        idleUntil(() -> !loaded.isEmpty());
+        assertEquals("{\"level\":7,\"name\":\"玩家\"}", loaded.get(0));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
