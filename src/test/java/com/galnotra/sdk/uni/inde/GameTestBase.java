@@ -18,14 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
 /**
- * A fresh SDK on this device, with the backend and billing stand-ins emptied.
+ * A fresh SDK on this device, with the backend and billing stand-ins emptied. Every test that
+ * talks to the backend stand-in runs in one Robolectric sandbox (native graphics), where the
+ * stand-in's server lives.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTestBase {
     protected static final String DEVICE = "device-1";
     protected Application app;

@@ -82,7 +82,7 @@ public final class BackendServer implements HttpHandler {
      */
     public static synchronized BackendServer start() {
         if (sInstance == null) {
-            sInstance = new BackendServer();
+            BackendServer backend = new BackendServer();
             try {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                 try (InputStream in = new FileInputStream("stubs/server.p12")) {
@@ -95,12 +95,14 @@ public final class BackendServer implements HttpHandler {
                 for (int port : PORTS) {
                     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                    server.createContext("/", sInstance);
+                    server.createContext("/", backend);
                     server.start();
                 }
             } catch (Exception e) {
+                // one Robolectric sandbox only can hold the ports: run the tests that use it in one
                 throw new IllegalStateException("backend stand-in did not start", e);
             }
+            sInstance = backend;
         }
         sInstance.clear();
         return sInstance;
