@@ -2,6 +2,7 @@ package com.galnotra.sdk.uni.inde;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -62,5 +63,20 @@ public class NativeBridgeTest extends GameTestBase {
         JSONObject request = new JSONObject((String) pay[1]);
         assertEquals("gem_60", request.getString("item_id"));
         assertTrue(request.getString("order_id").length() > 0);
+    }
+
+    @Test
+    public void theActivityNamedInMetaDataIsFollowedThroughLifecycleCallbacks() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
+                .metaData.putString("lilith_uni_inde_game_activity_class", Activity.class.getName());
+        UniIndeSDK.getInstance().onApplicationCreate(app);
+        org.robolectric.android.controller.ActivityController<Activity> plain =
+                org.robolectric.Robolectric.buildActivity(Activity.class).setup();
+        UniIndeSDK.getInstance().checkPermissions(plain.get());
+        assertEquals(1, ShadowUniIndeJni.awaitCalls("onPermissionCallback", 1, 5000).size());
+        plain.pause().stop().destroy();
+        UniIndeSDK.getInstance().checkPermissions(plain.get());
+        idle();
+        assertEquals(1, ShadowUniIndeJni.callsOf("onPermissionCallback").size());
     }
 }
