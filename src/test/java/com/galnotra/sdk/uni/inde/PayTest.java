@@ -3,7 +3,6 @@ package com.galnotra.sdk.uni.inde;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.content.Context;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.stubs.ShadowUniIndeJni;
 import com.galnotra.uni.inde.google.util.IabHelper;
-import com.galnotra.uni.inde.google.util.Inventory;
 import com.galnotra.uni.inde.google.util.SkuDetails;
 
 import org.json.JSONArray;

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.galnotra.sdk.uni.inde.SDKType;
 import com.galnotra.sdk.uni.inde.stubs.BackendServer;
