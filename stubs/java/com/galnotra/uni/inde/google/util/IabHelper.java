@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -171,7 +170,7 @@ public class IabHelper {
         synchronized (IabHelper.class) {
             if (sNextPurchasePaid) {
                 sNextPurchasePaid = false;
-                purchase = new Purchase(mPurchasingSku, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString());
+                purchase = new Purchase(mPurchasingSku);
                 sOwned.put(mPurchasingSku, purchase);
             }
         }

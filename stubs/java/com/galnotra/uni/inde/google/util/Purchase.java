@@ -6,24 +6,12 @@ package com.galnotra.uni.inde.google.util;
 
 public class Purchase {
     private final String mSku;
-    private final String mOrderId;
-    private final String mToken;
 
-    public Purchase(String sku, String orderId, String token) {
+    public Purchase(String sku) {
         mSku = sku;
-        mOrderId = orderId;
-        mToken = token;
     }
 
     public String getSku() {
         return mSku;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 }

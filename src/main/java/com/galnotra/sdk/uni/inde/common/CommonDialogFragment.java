@@ -24,8 +24,10 @@ public class CommonDialogFragment extends DialogFragment {
         Dialog getDialog(Context context);
     }
 
+    /**
+     * Handed to each dialog's newInstance, which does not keep it.
+     */
     public interface OnDialogCancelListener {
-        void onCancel();
     }
 
     /**
