@@ -206,8 +206,7 @@ public class DialogsTest extends GameTestBase {
     }
 
     private void askFor(String permission) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .requestedPermissions = new String[]{Manifest.permission.INTERNET, permission};
+        installedPackage().requestedPermissions = new String[]{Manifest.permission.INTERNET, permission};
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -54,6 +55,11 @@ public abstract class GameTestBase {
         activity = game.get();
         idle();
         return activity;
+    }
+
+    /** The installed package, whose manifest values a test may change before the start. */
+    protected PackageInfo installedPackage() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     }
 
     protected static void idle() {

@@ -2,7 +2,6 @@ package com.galnotra.sdk.uni.inde;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -67,8 +66,7 @@ public class NativeBridgeTest extends GameTestBase {
 
     @Test
     public void theActivityNamedInMetaDataIsFollowedThroughLifecycleCallbacks() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
-                .metaData.putString("lilith_uni_inde_game_activity_class", Activity.class.getName());
+        installedPackage().applicationInfo.metaData.putString("lilith_uni_inde_game_activity_class", Activity.class.getName());
         UniIndeSDK.getInstance().onApplicationCreate(app);
         org.robolectric.android.controller.ActivityController<Activity> plain =
                 org.robolectric.Robolectric.buildActivity(Activity.class).setup();

@@ -164,15 +164,11 @@ public class PayTest extends GameTestBase {
     }
 
     private void startPayManager() {
-        shadowMetaData().putString("lilith_uni_inde_proxy", "com.galnotra.uni.inde.google.GooglePayManager");
+        installedPackage().applicationInfo.metaData.putString("lilith_uni_inde_proxy", "com.galnotra.uni.inde.google.GooglePayManager");
         startGame();
         assertEquals(SDKType.TYPE_GOOGLE_INAPP, UniIndeSDK.getInstance().getType());
     }
 
-    private android.os.Bundle shadowMetaData() {
-        return Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData;
-    }
 
     @Test
     public void payManagerSetsUpOnActivityCreateAndPays() throws Exception {
