@@ -37,6 +37,7 @@ public class GameStartTest extends GameTestBase {
 
         // a later start asks for the phone link only
         ShadowUniIndeJni.reset();
+        idleUntil(() -> !backend.events().isEmpty()); // the install report, sent at the start, is in
         int before = backend.requests().size();
         UniIndeSDK.getInstance().onGameStart(activity);
         idleUntil(() -> backend.requests().size() > before);

@@ -49,7 +49,9 @@ public class ServerJobsTest extends GameTestBase {
         List<Object> found = new ArrayList<Object>();
         for (Object[] answer : answers.subList(1, 3)) {
             assertEquals(true, answer[0]);
-            assertArrayEquals(new String[]{"in_gem_60", "in_vip"}, (String[]) answer[1]);
+            String[] ids = ((String[]) answer[1]).clone();
+            java.util.Arrays.sort(ids); // the two reports run at once, so the backend may hold them in either order
+            assertArrayEquals(new String[]{"in_gem_60", "in_vip"}, ids);
             found.add(answer[2]);
         }
         assertTrue(found.contains("in_gem_60"));

@@ -255,7 +255,7 @@ public class WrapHttpsHelper {
             public void run() {
                 synchronized (WrapHttpsHelper.class) {
                     try {
-                        WrapHttpsHelper.class.wait();
+                        while (outStr[0].isEmpty()) WrapHttpsHelper.class.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
