@@ -74,8 +74,7 @@ public final class Utils {
      * The meta-data value of the given key as text, whatever type aapt gave it.
      */
     public static String getStringMetaValue(Context context, String key) {
-        Bundle metaData = getMetaData(context);
-        Object value = metaData == null ? null : metaData.get(key);
+        Object value = getMetaValue(context, Object.class, key);
         return value == null ? null : value.toString();
     }
 
