@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -176,7 +175,7 @@ public class DialogsTest extends GameTestBase {
     @Test
     public void theIllegalUserDialogClosesTheGame() {
         startGame();
-        BaseUniIndeProxy proxy = ReflectionHelpers.getField(UniIndeSDK.getInstance(), "mProxy");
+        BaseUniIndeProxy proxy = proxy();
         proxy.userIllegalAndCloseGame(activity);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

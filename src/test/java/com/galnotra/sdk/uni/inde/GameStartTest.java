@@ -15,8 +15,7 @@ import java.util.List;
 public class GameStartTest extends GameTestBase {
 
     private void buy(final String itemId) {
-        BaseUniIndeProxy proxy = org.robolectric.util.ReflectionHelpers.getField(UniIndeSDK.getInstance(), "mProxy");
-        proxy.reportPaySuccToServer(activity, itemId, "order-" + itemId, null);
+        proxy().reportPaySuccToServer(activity, itemId, "order-" + itemId, null);
         idleUntil(() -> backend.requests().contains("POST /pay/new_report_single_pay"));
     }
 
@@ -65,11 +64,7 @@ public class GameStartTest extends GameTestBase {
     public void saveRecordUploadsTheGzippedRecordForALaterDownload() {
         startGame();
         UniIndeSDK.getInstance().saveRecord("{\"level\":7,\"name\":\"玩家\"}");
-        long end = System.currentTimeMillis() + 20000;
-        while (!backend.requests().contains("POST /record/upload") && System.currentTimeMillis() < end) {
-            idle();
-            sleep(50);
-        }
+        idleUntil(20000, () -> backend.requests().contains("POST /record/upload"));
         final List<String> loaded = new ArrayList<String>();
         WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> {
             if (ok) {
@@ -78,13 +73,5 @@ public class GameStartTest extends GameTestBase {
         });
         idleUntil(() -> !loaded.isEmpty());
         assertEquals("{\"level\":7,\"name\":\"玩家\"}", loaded.get(0));
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -62,13 +62,22 @@ public abstract class GameTestBase {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     }
 
+    /** The proxy the SDK started with. */
+    protected static BaseUniIndeProxy proxy() {
+        return ReflectionHelpers.getField(UniIndeSDK.getInstance(), "mProxy");
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after five seconds. */
     protected static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 5000;
+        idleUntil(5000, condition);
+    }
+
+    protected static void idleUntil(long millis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

@@ -25,10 +25,6 @@ import java.util.Map;
 
 public class ServerJobsTest extends GameTestBase {
 
-    private BaseUniIndeProxy proxy() {
-        return ReflectionHelpers.getField(UniIndeSDK.getInstance(), "mProxy");
-    }
-
     @Test
     public void checkItemIdFromServerGivesTheBoughtItems() {
         startGame();

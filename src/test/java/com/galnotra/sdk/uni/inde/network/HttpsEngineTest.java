@@ -153,14 +153,9 @@ public class HttpsEngineTest {
         backend.putFile("/cdn/pic.png", png.toByteArray());
         WrapHttpsHelper.getInstance().init(RuntimeEnvironment.getApplication(), SDKType.TYPE_GOOGLE_PREPAY);
         final File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.jpg");
-        final List<Object[]> loaded = new CopyOnWriteArrayList<Object[]>();
         WrapHttpsHelper.getInstance().loadImageFromCDN("https://localhost:9443/cdn/pic.png", saved.getPath(),
-                (ok, path) -> loaded.add(new Object[]{ok, path}));
-        long end = System.currentTimeMillis() + 5000;
-        while (loaded.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertArrayEquals(new Object[]{true, saved.getPath()}, loaded.get(0));
+                (ok, path) -> results.add(new Object[]{ok, path}));
+        assertArrayEquals(new Object[]{true, saved.getPath()}, result(1));
         byte[] head = new byte[2];
         try (FileInputStream in = new FileInputStream(saved)) {
             assertEquals(2, in.read(head));
