@@ -53,7 +53,6 @@ public class ExampleGame {
         ShadowUniIndeJni.nativeCall("querySkus", (Object) new String[]{"gem_60", "gem_9999"});
         ShadowUniIndeJni.awaitCalls("onSkuRequestCallback", 1, 5000);
 
-        IabHelper.setNextPurchasePaid(true);
         ShadowUniIndeJni.nativeCall("pay", "{\"item_id\":\"gem_60\",\"internal_item_id\":\"gem_60\","
                 + "\"price\":99,\"item_name\":\"60 Gems\",\"is_consumable\":true}");
         ShadowActivity.IntentForResult purchaseScreen = null;
