@@ -154,9 +154,9 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
         } catch (IabException e) {
             e.printStackTrace();
+            // A failed inventory query returns false, so the caller's fail runnable runs.
+            return false;
         }
-        // Returns true even when the inventory query throws, so the caller's fail runnable is not
-        // run in that case.
         return true;
     }
 
@@ -189,8 +189,9 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
         try {
             mIabHelper.launchPurchaseFlow(activity, request.getItemId(), RC_REQUEST, mPurchaseFinishedListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
-            // A purchase already in progress is only logged; no pay result is sent.
+            // Another billing operation in progress fails this pay with -1.
             e.printStackTrace();
+            notifyPayFinish(false, -1, null);
         } finally {
             mLock.readLock().unlock();
         }
@@ -502,6 +503,8 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
         try
         {
             if (mIabHelper != null) mIabHelper.dispose();
+            // A disposed helper takes no more calls: pays fail with -3 and queries report failure.
+            bInited = false;
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
         } finally {

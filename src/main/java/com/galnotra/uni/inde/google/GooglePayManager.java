@@ -153,6 +153,7 @@ public class GooglePayManager extends BaseUniIndeProxy {
             }
         } catch (IabException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -272,6 +273,7 @@ public class GooglePayManager extends BaseUniIndeProxy {
             if (mIabHelper != null) {
                 mIabHelper.dispose();
             }
+            bInited = false;
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
 
@@ -368,6 +370,7 @@ public class GooglePayManager extends BaseUniIndeProxy {
                         mPurchaseFinishedListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 e.printStackTrace();
+                notifyPayFinish(false, -1, null);
             } finally {
                 mLock.readLock().unlock();
             }

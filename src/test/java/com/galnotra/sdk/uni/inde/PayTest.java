@@ -10,14 +10,18 @@ import android.content.Context;
 
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.stubs.ShadowUniIndeJni;
+import com.galnotra.example.GameActivity;
 import com.galnotra.uni.inde.google.util.IabHelper;
+import com.galnotra.uni.inde.google.util.IabResult;
 import com.galnotra.uni.inde.google.util.SkuDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -132,6 +136,34 @@ public class PayTest extends GameTestBase {
         UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
         assertTrue(settlePurchaseScreen());
         assertEquals(true, payResult()[0]);
+    }
+
+    @Test
+    public void aPayThatCannotStartStillGetsAResult() {
+        gem();
+        startGame();
+        // a second pay while the purchase screen is open
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
+        idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
+        assertEquals(-1, payResult()[2]);
+        assertTrue(settlePurchaseScreen());
+        assertEquals(-30, ShadowUniIndeJni.awaitCalls("onPayCallback", 2, 5000).get(1)[2]);
+
+        // an owned product whose purchase the store can't look up
+        ShadowUniIndeJni.reset();
+        IabHelper.setBillingAvailable(false);
+        IabHelper.OnIabPurchaseFinishedListener purchases = ReflectionHelpers.getField(proxy(), "mPurchaseFinishedListener");
+        purchases.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "owned"), null);
+        assertEquals(-32, payResult()[2]);
+
+        // the game activity made again: its helper was disposed of with the old one
+        ShadowUniIndeJni.reset();
+        IabHelper.setBillingAvailable(true);
+        game.pause().stop().destroy();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
+        assertEquals(-3, payResult()[2]);
     }
 
     @Test

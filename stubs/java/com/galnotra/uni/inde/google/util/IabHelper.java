@@ -5,7 +5,8 @@
  * purchase opens the purchase screen with startActivityForResult and is settled in
  * handleActivityResult: unpaid (response 1) unless setNextPurchasePaid(true) was called first.
  * Results of asynchronous calls arrive on the main looper; until then another asynchronous call
- * throws IabAsyncInProgressException.
+ * throws IabAsyncInProgressException. After dispose, an asynchronous call throws
+ * IllegalStateException.
  */
 package com.galnotra.uni.inde.google.util;
 
@@ -40,6 +41,7 @@ public class IabHelper {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog = false;
     private String mAsyncOperation = null;
+    private boolean mDisposed = false;
     private int mRequestCode;
     private String mPurchasingSku;
     private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -117,6 +119,9 @@ public class IabHelper {
     }
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
+        if (mDisposed) {
+            throw new IllegalStateException("IabHelper was disposed of.");
+        }
         if (mAsyncOperation != null) {
             throw new IabAsyncInProgressException("Can't start async operation (" + operation
                     + ") because another async operation (" + mAsyncOperation + ") is in progress.");
@@ -271,6 +276,7 @@ public class IabHelper {
                 throw new IabAsyncInProgressException("Can't dispose because an async operation ("
                         + mAsyncOperation + ") is in progress.");
             }
+            mDisposed = true;
         }
         mPurchaseListener = null;
     }
