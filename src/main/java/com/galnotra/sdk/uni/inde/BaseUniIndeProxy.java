@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +77,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     private boolean isShowPhoneLinkBtn = true;
 
 
-    private boolean hasLoadSave = false;
+    private volatile boolean hasLoadSave = false;
+
+    private final AtomicInteger mSaveCount = new AtomicInteger();
 
     protected BaseUniIndeProxy() {
     }
@@ -355,7 +358,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void onMainActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-
+        if (requestCode == REQUEST_SETTING_ACTIVITY) {
+            //back from the settings page: check again, and the result reaches the observers
+            checkPermissions(activity);
+        }
     }
 
     @Override
@@ -572,21 +578,27 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("gameinstall_sharePererence", Context.MODE_PRIVATE);
         boolean hasInstalled = sharedPreferences.getBoolean("gameinstall", false);
         if (!hasInstalled) {
-            loadSave();
+            loadSave(sharedPreferences);
             checkItemIdIsValid(activity, "");
+        } else {
+            hasLoadSave = true;
         }
-        sharedPreferences.edit().putBoolean("gameinstall", true).apply();
     }
 
-    private void loadSave() {
+    private void loadSave(final SharedPreferences sharedPreferences) {
         WrapHttpsHelper.getInstance().onGameStartLoadSave(new CommonResultListener<Boolean>() {
             @Override
             public void onDataResult(Boolean retSuccess, String response) {
-                if (retSuccess)
-                {
+                //the server answered, with the record or with none: later starts don't load it again
+                if (retSuccess || response.isEmpty()) {
+                    sharedPreferences.edit().putBoolean("gameinstall", true).apply();
                     synchronized (BaseUniIndeProxy.this) {
+                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
+                }
+                if (retSuccess)
+                {
                     Log.i(TAG, "======load save game info");
                     mObservable.notifyObservers(10, response);
                 }
@@ -596,6 +608,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void saveRecord(final String data) {
+        final int order = mSaveCount.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -606,6 +619,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        //a newer record, saved after this one, is uploaded in its place
+                        if (order == mSaveCount.get())
                         WrapHttpsHelper.getInstance().saveGameInfoToServer(data, new IDialogResultListener<Boolean>() {
                             @Override
                             public void onDataResult(Boolean isSuccess) {
@@ -617,7 +632,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                         return; //完成返回
 
-                    } else {
+                    } else if (order == mSaveCount.get()) {
                         WrapHttpsHelper.getInstance().saveGameInfoToServer(data, new IDialogResultListener<Boolean>() {
                             @Override
                             public void onDataResult(Boolean isSuccess) {

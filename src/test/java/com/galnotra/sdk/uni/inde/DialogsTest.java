@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DialogsTest extends GameTestBase {
     private static final String PHONE = "13800000000";
@@ -39,6 +42,20 @@ public class DialogsTest extends GameTestBase {
 
     private static void type(Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Runs the steps and fails if any thread, as on a device, was ended by an exception. */
+    private static void noCrash(Runnable steps) throws InterruptedException {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     private static void toastShown(int res) {
@@ -65,7 +82,7 @@ public class DialogsTest extends GameTestBase {
     }
 
     @Test
-    public void linkPhoneRefusals() {
+    public void linkPhoneRefusals() throws Exception {
         startGame();
         Dialog dialog = showLinkPhone();
         View hint = dialog.findViewById(R.id.tv_phone_num_illegal);
@@ -97,6 +114,15 @@ public class DialogsTest extends GameTestBase {
         type(second, R.id.et_userCode, "123456");
         second.findViewById(R.id.btn_dialog_confirm).performClick();
         toastShown(R.string.dialog_verification_code_phone_has_bound);
+
+        // the game closed while the code is checked, and the check fails
+        noCrash(() -> {
+            synchronized (backend) {
+                second.findViewById(R.id.btn_dialog_confirm).performClick();
+                game.pause().stop().destroy();
+            }
+            idleUntil(() -> java.util.Collections.frequency(backend.requests(), "POST /bind/verify_code") == 4);
+        });
     }
 
     private Dialog showGiftCode() {
@@ -112,7 +138,7 @@ public class DialogsTest extends GameTestBase {
     }
 
     @Test
-    public void aGiftCodeGivesItsReward() {
+    public void aGiftCodeGivesItsReward() throws Exception {
         startGame();
         backend.addGiftCode("GOLD100", new BackendServer.GiftCode("gold:100", null, false, false));
         final Dialog dialog = showGiftCode();
@@ -120,6 +146,18 @@ public class DialogsTest extends GameTestBase {
         assertEquals("gold:100", ShadowUniIndeJni.awaitCalls("onRedeemCallback", 1, 5000).get(0)[0]);
         toastShown(R.string.lilith_uni_inde_sdk_cdkey_success);
         idleUntil(() -> !dialog.isShowing());
+
+        // closed before the answer comes: the reward still reaches the game
+        backend.addGiftCode("GOLD200", new BackendServer.GiftCode("gold:200", null, false, false));
+        final Dialog second = showGiftCode();
+        noCrash(() -> {
+            synchronized (backend) {
+                redeem(second, "GOLD200");
+                second.cancel();
+                idle();
+            }
+            assertEquals("gold:200", ShadowUniIndeJni.awaitCalls("onRedeemCallback", 2, 5000).get(1)[0]);
+        });
     }
 
     @Test
@@ -178,7 +216,11 @@ public class DialogsTest extends GameTestBase {
         BaseUniIndeProxy proxy = proxy();
         proxy.userIllegalAndCloseGame(activity);
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // turned: the system makes the game activity and the dialog again
+        game.recreate();
+        idle();
+        Dialog dialog = ((android.app.DialogFragment) game.get().getFragmentManager()
+                .findFragmentByTag("lilith_uni_inde_illegal_user_dialog")).getDialog();
         Button confirm = dialog.findViewById(R.id.btn_dialog_confirm);
         assertEquals(app.getString(R.string.lilith_uni_inde_sdk_close_game), confirm.getText().toString());
         final int[] exitStatus = {-1};
@@ -254,7 +296,11 @@ public class DialogsTest extends GameTestBase {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        // allowed in the settings
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(true, ShadowUniIndeJni.awaitCalls("onPermissionCallback", 3, 5000).get(2)[0]);
     }
 }

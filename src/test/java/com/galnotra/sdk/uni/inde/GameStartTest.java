@@ -1,5 +1,6 @@
 package com.galnotra.sdk.uni.inde;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,13 +66,41 @@ public class GameStartTest extends GameTestBase {
         startGame();
         UniIndeSDK.getInstance().saveRecord("{\"level\":7,\"name\":\"玩家\"}");
         idleUntil(20000, () -> backend.requests().contains("POST /record/upload"));
-        final List<String> loaded = new ArrayList<String>();
-        WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> {
-            if (ok) {
-                loaded.add(data);
-            }
-        });
+        final List<Object[]> loaded = new ArrayList<Object[]>();
+        WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> loaded.add(new Object[]{ok, data}));
         idleUntil(() -> !loaded.isEmpty());
-        assertEquals("{\"level\":7,\"name\":\"玩家\"}", loaded.get(0));
+        assertArrayEquals(new Object[]{true, "{\"level\":7,\"name\":\"玩家\"}"}, loaded.get(0));
+    }
+
+    private int uploads() {
+        return java.util.Collections.frequency(backend.requests(), "POST /record/upload");
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedFirstLoadIsTriedAgainAndOnlyTheNewestWaitingSaveGoesUp() throws Exception {
+        startGame();
+        final List<Boolean> saved = new ArrayList<Boolean>();
+        WrapHttpsHelper.getInstance().saveGameInfoToServer("level=7", saved::add);
+        idleUntil(() -> !saved.isEmpty());
+        backend.failNext("/record/download", 1);
+        ShadowUniIndeJni.nativeCall("onGameStart");
+        idleUntil(() -> backend.requests().contains("POST /record/download"));
+        UniIndeSDK.getInstance().saveRecord("level=8");
+        UniIndeSDK.getInstance().saveRecord("level=9");
+
+        // the record is still asked for at the next start; the saves wait for it, then the newest goes up
+        ShadowUniIndeJni.nativeCall("onGameStart");
+        assertEquals("level=7", ShadowUniIndeJni.awaitCalls("onGameRecordCallback", 1, 5000).get(0)[0]);
+        idleUntil(() -> uploads() == 2);
+        Thread.sleep(300);
+        assertEquals(2, uploads());
+        final List<Object[]> loaded = new ArrayList<Object[]>();
+        WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> loaded.add(new Object[]{ok, data}));
+        idleUntil(() -> !loaded.isEmpty());
+        assertEquals("level=9", loaded.get(0)[1]);
+
+        // once loaded, a save goes up at once
+        UniIndeSDK.getInstance().saveRecord("level=10");
+        idleUntil(3000, () -> uploads() == 3);
     }
 }

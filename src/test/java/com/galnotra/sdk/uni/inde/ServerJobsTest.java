@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.galnotra.sdk.uni.inde.model.LoginConfig;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.stubs.ShadowUniIndeJni;
 import com.galnotra.uni.inde.google.util.IabHelper;
@@ -150,5 +151,11 @@ public class ServerJobsTest extends GameTestBase {
         assertEquals(false, ShadowUniIndeJni.nativeCall("isLoginValid"));
         assertFalse(UniIndeSDK.getInstance().isLinkPhoneValid());
         assertTrue(UniIndeSDK.getInstance().isGiftCodeValid());
+
+        // a login config hands what was set on to a builder
+        LoginConfig.Builder copy = new LoginConfig.Builder();
+        new LoginConfig.Builder().setNeedActivationCode(true).build().copyToBuilder(copy);
+        assertTrue(copy.build().hasSetNeedActivationCode);
+        assertTrue(copy.build().needActivationCode);
     }
 }

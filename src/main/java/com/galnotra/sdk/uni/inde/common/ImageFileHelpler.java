@@ -97,6 +97,8 @@ public class ImageFileHelpler {
                         fileOutPutStream.close();
 
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        return; // no picture to share
                     } finally {
                         if (fileOutPutStream != null) {
                             try {

@@ -153,7 +153,11 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
                         } else {
                             //cdkey is ok
                             mInstance.mIDialogResultListener.onDataResult(content);
-                            getDialog().dismiss();
+                            // null once the user has closed the dialog
+                            Dialog dialog = getDialog();
+                            if (null != dialog) {
+                                dialog.dismiss();
+                            }
 
                         }
                         if (null != getActivity()) {

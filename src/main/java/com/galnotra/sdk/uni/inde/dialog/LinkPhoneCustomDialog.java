@@ -196,9 +196,12 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
                     if (result.equals("success")) {
 
                         mInstance.mIDialogResultListener.onDataResult(mPhoneNum);
-                        getDialog().dismiss();
+                        Dialog dialog = getDialog();
+                        if (null != dialog) {
+                            dialog.dismiss();
+                        }
 
-                    } else {
+                    } else if (null != getActivity()) {
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

@@ -41,8 +41,8 @@ public class UserillegalDialog extends CommonDialogFragment {
     public void onBtnConfirmClick() {
         super.onBtnConfirmClick();
         // Reads the listener from this instance, not the static one, so it works even if a newer
-        // dialog was created.
-        mIDialogResultListener.onDataResult("closeGame");
+        // dialog was created; a dialog the system recreated has none and takes the shown one's.
+        (mIDialogResultListener != null ? mIDialogResultListener : mInstance.mIDialogResultListener).onDataResult("closeGame");
     }
 
 }

@@ -46,11 +46,14 @@ public class LoginConfig extends UIConfig {
 
         super.copyToBuilder(builder);
 
-        // Only the background asset is carried over; needActivationCode and loginType stay at the
-        // target builder's values even when set here.
+        // The background asset and needActivationCode are carried over when set; loginType stays
+        // at the target builder's value.
         if(builder instanceof LoginConfig.Builder){
             if(hasSetBgAssetFileName){
                 ((LoginConfig.Builder)builder).setBackgroundImageAssetName(bgAssetFileName);
+            }
+            if(hasSetNeedActivationCode){
+                ((LoginConfig.Builder)builder).setNeedActivationCode(needActivationCode);
             }
         }
     }

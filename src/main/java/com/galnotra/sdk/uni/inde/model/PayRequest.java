@@ -116,9 +116,9 @@ public class PayRequest {
     }
 
     /**
-     * Null strings are left out, while price, exchange_rate, item_id_serial and is_consumable are
-     * always written. Server name and id are never written, so they do not survive a
-     * toJSON/fromJSON round trip.
+     * Null strings and a NaN exchange_rate are left out, while price, item_id_serial and
+     * is_consumable are always written. Server name and id are never written, so they do not
+     * survive a toJSON/fromJSON round trip.
      */
     public JSONObject toJSON(){
 
@@ -131,7 +131,9 @@ public class PayRequest {
             }
 
             ret.put("price", price);
-            ret.put("exchange_rate", exchangeRate);
+            if(!Double.isNaN(exchangeRate)){
+                ret.put("exchange_rate", exchangeRate);
+            }
 
             if(unit != null){
                 ret.put("unit", unit);

@@ -802,7 +802,7 @@ public class HttpsEngine {
             RejectedExecutionHandler {
 
         @Override
-        public void rejectedExecution(Runnable bRunnable, ThreadPoolExecutor bExecutor) {
+        public synchronized void rejectedExecution(Runnable bRunnable, ThreadPoolExecutor bExecutor) {
             // bRunnable is not able to be processed by the pool, run it on the backup thread.
             if (bDestroyed != true) {
                 if (mBackupHandler == null) {

@@ -321,9 +321,10 @@ public class WrapHttpsHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL u = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) u.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     InputStream inputStream = conn.getInputStream();
@@ -339,21 +340,29 @@ public class WrapHttpsHelper {
                         inputStream.close();
                         byte[] picture = outStream.toByteArray();
                         Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
-                        FileOutputStream fos = new FileOutputStream(new File(pathname));
-                        BufferedOutputStream bos = new BufferedOutputStream(fos);
                         if (bitmap == null) {
                             commonResultListener.onDataResult(false, pathname);
                             return;
                         }
+                        FileOutputStream fos = new FileOutputStream(new File(pathname));
+                        BufferedOutputStream bos = new BufferedOutputStream(fos);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                         bos.flush();
                         bos.close();
                         commonResultListener.onDataResult(true, pathname);
+                    } else {
+                        commonResultListener.onDataResult(false, pathname);
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    commonResultListener.onDataResult(false, pathname);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    commonResultListener.onDataResult(false, pathname);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
@@ -399,10 +408,10 @@ public class WrapHttpsHelper {
                         iDialogResultListener.onDataResult(newStr);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        iDialogResultListener.onDataResult("");
                     }
                 }
             }).start();
-            iDialogResultListener.onDataResult("");
         }
 
     }

@@ -162,5 +162,9 @@ public class HttpsEngineTest {
         }
         assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xd8}, head);
         assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        WrapHttpsHelper.getInstance().loadImageFromCDN("https://localhost:9443/cdn/none.png", saved.getPath(),
+                (ok, path) -> results.add(new Object[]{ok, path}));
+        assertArrayEquals(new Object[]{false, saved.getPath()}, result(2));
     }
 }
