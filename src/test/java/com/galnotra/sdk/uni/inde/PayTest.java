@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.galnotra.example.GameActivity;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.stubs.ShadowUniIndeJni;
-import com.galnotra.example.GameActivity;
 import com.galnotra.uni.inde.google.util.IabHelper;
 import com.galnotra.uni.inde.google.util.IabResult;
 import com.galnotra.uni.inde.google.util.SkuDetails;
