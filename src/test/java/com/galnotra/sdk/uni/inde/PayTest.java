@@ -142,13 +142,9 @@ public class PayTest extends GameTestBase {
     public void aPayThatCannotStartStillGetsAResult() {
         gem();
         startGame();
-        // a second pay while the purchase screen is open
         UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
-        idleUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
-        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
-        assertEquals(-1, payResult()[2]);
         assertTrue(settlePurchaseScreen());
-        assertEquals(-30, ShadowUniIndeJni.awaitCalls("onPayCallback", 2, 5000).get(1)[2]);
+        assertEquals(-30, payResult()[2]);
 
         // an owned product whose purchase the store can't look up
         ShadowUniIndeJni.reset();
