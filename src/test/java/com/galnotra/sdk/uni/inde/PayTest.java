@@ -90,6 +90,14 @@ public class PayTest extends GameTestBase {
         assertTrue(settlePurchaseScreen());
         assertEquals(-30, payResult()[2]);
 
+        // an owned product whose purchase the store can't look up
+        ShadowUniIndeJni.reset();
+        IabHelper.setBillingAvailable(false);
+        IabHelper.OnIabPurchaseFinishedListener purchases = ReflectionHelpers.getField(proxy(), "mPurchaseFinishedListener");
+        purchases.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "owned"), null);
+        assertEquals(-32, payResult()[2]);
+        IabHelper.setBillingAvailable(true);
+
         // no activity or no request
         ShadowUniIndeJni.reset();
         UniIndeSDK.getInstance().startPayWithApplyingOrderId(null, request("gem_60", 99, true), null);
@@ -110,6 +118,13 @@ public class PayTest extends GameTestBase {
         UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_none", 99, true), null);
         assertFalse(settlePurchaseScreen());
         assertEquals(-1, payResult()[2]);
+
+        // the game activity made again: its helper was disposed of with the old one
+        ShadowUniIndeJni.reset();
+        game.pause().stop().destroy();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
+        assertEquals(-3, payResult()[2]);
     }
 
     @Test
@@ -136,30 +151,6 @@ public class PayTest extends GameTestBase {
         UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
         assertTrue(settlePurchaseScreen());
         assertEquals(true, payResult()[0]);
-    }
-
-    @Test
-    public void aPayThatCannotStartStillGetsAResult() {
-        gem();
-        startGame();
-        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
-        assertTrue(settlePurchaseScreen());
-        assertEquals(-30, payResult()[2]);
-
-        // an owned product whose purchase the store can't look up
-        ShadowUniIndeJni.reset();
-        IabHelper.setBillingAvailable(false);
-        IabHelper.OnIabPurchaseFinishedListener purchases = ReflectionHelpers.getField(proxy(), "mPurchaseFinishedListener");
-        purchases.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "owned"), null);
-        assertEquals(-32, payResult()[2]);
-
-        // the game activity made again: its helper was disposed of with the old one
-        ShadowUniIndeJni.reset();
-        IabHelper.setBillingAvailable(true);
-        game.pause().stop().destroy();
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        UniIndeSDK.getInstance().startPayWithApplyingOrderId(activity, request("gem_60", 99, true), null);
-        assertEquals(-3, payResult()[2]);
     }
 
     @Test
