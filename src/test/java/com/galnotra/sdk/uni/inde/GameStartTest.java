@@ -66,10 +66,15 @@ public class GameStartTest extends GameTestBase {
         startGame();
         UniIndeSDK.getInstance().saveRecord("{\"level\":7,\"name\":\"玩家\"}");
         idleUntil(20000, () -> backend.requests().contains("POST /record/upload"));
+        assertArrayEquals(new Object[]{true, "{\"level\":7,\"name\":\"玩家\"}"}, loadedRecord());
+    }
+
+    /** The record the server gives back now, as the load's {success, data}. */
+    private static Object[] loadedRecord() {
         final List<Object[]> loaded = new ArrayList<Object[]>();
         WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> loaded.add(new Object[]{ok, data}));
         idleUntil(() -> !loaded.isEmpty());
-        assertArrayEquals(new Object[]{true, "{\"level\":7,\"name\":\"玩家\"}"}, loaded.get(0));
+        return loaded.get(0);
     }
 
     private int uploads() {
@@ -94,10 +99,7 @@ public class GameStartTest extends GameTestBase {
         idleUntil(() -> uploads() == 2);
         Thread.sleep(300);
         assertEquals(2, uploads());
-        final List<Object[]> loaded = new ArrayList<Object[]>();
-        WrapHttpsHelper.getInstance().onGameStartLoadSave((ok, data) -> loaded.add(new Object[]{ok, data}));
-        idleUntil(() -> !loaded.isEmpty());
-        assertEquals("level=9", loaded.get(0)[1]);
+        assertEquals("level=9", loadedRecord()[1]);
 
         // once loaded, a save goes up at once
         UniIndeSDK.getInstance().saveRecord("level=10");
