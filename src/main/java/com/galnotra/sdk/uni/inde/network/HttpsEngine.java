@@ -387,8 +387,6 @@ public class HttpsEngine {
             if (bNetwork == null) {
                 break;
             }
-            // bTs is recorded but not read afterwards.
-            long bTs = System.currentTimeMillis();
             HttpURLConnection bConnection = null;
             try {
                 bConnection = (HttpURLConnection) bUrl.openConnection();
@@ -523,7 +521,6 @@ public class HttpsEngine {
             if (bNetwork == null) {
                 break;
             }
-            long bTs = System.currentTimeMillis();
             HttpURLConnection bConnection = null;
             try {
                 bConnection = (HttpURLConnection) bUrl.openConnection();
