@@ -1,6 +1,7 @@
 package com.galnotra.sdk.logger;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -76,7 +77,7 @@ public class LogManager {
     public void onCreate(Application application) {
         mApplication = application;
         mHttpsEngine.onCreate(application);
-        final SharedPreferences preferences = application.getSharedPreferences(PREFERENCES, 0);
+        final SharedPreferences preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (preferences.getBoolean(KEY_INSTALL_REPORTED, false)) {
             return;
         }

@@ -469,7 +469,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
     @Override
     public void checkPermissions(Activity activity) {
-        if(Build.VERSION.SDK_INT >= 23 && activity != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
             final String[] mainAcitvityDeclaredPermissions = Utils.getManifestDeclaredPermissions(activity);
             if(mainAcitvityDeclaredPermissions != null
                     && mainAcitvityDeclaredPermissions.length != 0) {

@@ -305,15 +305,15 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
                                     // throws in the string switch.
                                     switch (itemType) {
                                         case "inapp": {
-                                            item.setItemType(0);
+                                            item.setItemType(SkuItem.TYPE_INAPP);
                                             break;
                                         }
                                         case "subs": {
-                                            item.setItemType(1);
+                                            item.setItemType(SkuItem.TYPE_SUBSCRIPTION);
                                             break;
                                         }
                                         default: {
-                                            item.setItemType(-1);
+                                            item.setItemType(SkuItem.TYPE_UNKNOWN);
                                             break;
                                         }
                                     }

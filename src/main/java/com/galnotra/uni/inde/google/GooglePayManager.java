@@ -319,7 +319,7 @@ public class GooglePayManager extends BaseUniIndeProxy {
                                             skuDetails.getDescription(),
                                             skuDetails.getPrice(),
                                             skuDetails.getSku(),
-                                            0);
+                                            SkuItem.TYPE_INAPP);
                             vaildSkus.add(skuItem);
 
                         } else {

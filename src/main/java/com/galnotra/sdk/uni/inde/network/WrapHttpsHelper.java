@@ -2,6 +2,7 @@ package com.galnotra.sdk.uni.inde.network;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -175,7 +176,7 @@ public class WrapHttpsHelper {
                         String discount = discounts[0].split(":")[1];
                         String product_id = discounts[1].split(":")[0];
                         double dou = Integer.valueOf(discount) / 100.0;
-                        SharedPreferences sharedPreferences = mApplication.getSharedPreferences("discount_sharePerference", 0);
+                        SharedPreferences sharedPreferences = mApplication.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString(product_id, dou + "").apply();
                         cDkeyDialogResultListener.itemIdCheckCallBack(true, true, 0, "");
                     } else {
@@ -328,7 +329,7 @@ public class WrapHttpsHelper {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     InputStream inputStream = conn.getInputStream();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //把请求回来的byte数组内容写入到ByteArrayOutputStream对象当中去
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
