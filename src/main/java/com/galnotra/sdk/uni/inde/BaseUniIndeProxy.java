@@ -889,8 +889,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             @Override
             protected void onSuccess(JSONObject data, Bundle extra) {
                 if ("success".equals(data.optString("result"))) {
-                    String dropOutOFGameObject = data.optString("data");
-                    listener.onDataResult(dropOutOFGameObject);
+                    listener.onDataResult(data.optString("data"));
 
                 }
             }

@@ -76,16 +76,15 @@ public class UniIndeSDK implements IUniInde {
                     "lilith_uni_inde_proxy");
 
             try {
-                Class<IUniInde> proxyInterface = IUniInde.class;
                 Class<?> proxy = Class.forName(proxyClassName);
                 // The check is against IUniInde, but the instance is cast to IUniIndeInner, so a
                 // class implementing only IUniInde throws ClassCastException, which is caught and
                 // leaves mProxy null.
-                if (proxyInterface.isAssignableFrom(proxy)) {
+                if (IUniInde.class.isAssignableFrom(proxy)) {
                     // Needs a no-argument constructor; setAccessible lets it be private.
-                    Constructor<?> constructor = proxy.getDeclaredConstructor((Class<?>[]) null);
+                    Constructor<?> constructor = proxy.getDeclaredConstructor();
                     constructor.setAccessible(true);
-                    mProxy = (IUniIndeInner) constructor.newInstance((Object[]) null);
+                    mProxy = (IUniIndeInner) constructor.newInstance();
                 }
             } catch (Exception e) {
                 // Load failures are only logged, so a misconfigured proxy shows up later as every

@@ -221,9 +221,7 @@ public class PayRequest {
             builder.setConsumable(jsonRequest.optBoolean("is_consumable"));
         }
 
-        PayRequest payRequest = builder.build();
-
-        return payRequest;
+        return builder.build();
     }
 
     /**

@@ -116,7 +116,6 @@ public class WrapHttpsHelper {
         postLilithRequest("/bind/send_code", request, null, new BaseUniIndeProxy.LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject jsonObject, Bundle innerParams) {
-                jsonObject.optString("result");
                 mIDialogResultListener.onDataResult("success");
             }
 
@@ -375,11 +374,9 @@ public class WrapHttpsHelper {
         treemap.putAll(params);
         StringBuilder stringBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : treemap.entrySet()) {
-            String key = entry.getKey(); // map key
-            String value = entry.getValue(); // map value
-            stringBuilder.append(key);
+            stringBuilder.append(entry.getKey());
             stringBuilder.append("=");
-            stringBuilder.append(value);
+            stringBuilder.append(entry.getValue());
             stringBuilder.append("&");
         }
         if (!treemap.isEmpty()) stringBuilder.deleteCharAt(stringBuilder.length() - 1);
@@ -405,8 +402,7 @@ public class WrapHttpsHelper {
                         while ((n = gunzip.read(buffer)) >= 0) {
                             out.write(buffer, 0, n);
                         }
-                        String newStr = out.toString("UTF-8");
-                        iDialogResultListener.onDataResult(newStr);
+                        iDialogResultListener.onDataResult(out.toString("UTF-8"));
                     } catch (IOException e) {
                         e.printStackTrace();
                         iDialogResultListener.onDataResult("");
