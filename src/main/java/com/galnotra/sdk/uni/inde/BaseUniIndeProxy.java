@@ -470,13 +470,13 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
     @Override
     public void checkPermissions(Activity activity) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
-            final String[] mainAcitvityDeclaredPermissions = Utils.getManifestDeclaredPermissions(activity);
-            if(mainAcitvityDeclaredPermissions != null
-                    && mainAcitvityDeclaredPermissions.length != 0) {
+            final String[] declaredPermissions = Utils.getManifestDeclaredPermissions(activity);
+            if(declaredPermissions != null
+                    && declaredPermissions.length != 0) {
                 //列出所有敏感信息的权限
                 final Set<String> requestPermissions = new HashSet<String>();
                 final Set<String> rationalePermissions = new HashSet<String>();
-                for(String permissionStr : mainAcitvityDeclaredPermissions) {
+                for(String permissionStr : declaredPermissions) {
                     if(!TextUtils.isEmpty(permissionStr) && Utils.isSensitivePermission(permissionStr)) {
                         //敏感信息的权限
                         if(activity.checkSelfPermission(permissionStr) == PackageManager.PERMISSION_DENIED) {
@@ -833,27 +833,27 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 bundle, new LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject data, Bundle extra) {
-                String data_itemId = "";
+                String matchedItemId = "";
 
                 if (data.optString("result").equals(NORMAL_REFUND_SUCCESS)) {
                     boolean isSucc = false;
                     JSONArray dataJson = data.optJSONArray("data");
                     if (dataJson.length() == 0) {
-                        itemIdCheckResultListener.itemIdCheckCallBack(false, null, data_itemId);
+                        itemIdCheckResultListener.itemIdCheckCallBack(false, null, matchedItemId);
                         return;
                     }
-                    String[] item_id = new String[dataJson.length()];
+                    String[] itemIds = new String[dataJson.length()];
                     for (int i = 0; i < dataJson.length(); i++) {
                         JSONObject jsonObject = dataJson.optJSONObject(i);
-                        item_id[i] = jsonObject.optString("item_id");
+                        itemIds[i] = jsonObject.optString("item_id");
                         isSucc = true;
                         if (jsonObject.optString("item_id").equals(itemId)) {
-                            data_itemId = itemId;
+                            matchedItemId = itemId;
                         }
                     }
-                    itemIdCheckResultListener.itemIdCheckCallBack(isSucc, item_id, data_itemId);
+                    itemIdCheckResultListener.itemIdCheckCallBack(isSucc, itemIds, matchedItemId);
                 } else {
-                    itemIdCheckResultListener.itemIdCheckCallBack(false, null, data_itemId);
+                    itemIdCheckResultListener.itemIdCheckCallBack(false, null, matchedItemId);
                 }
             }
 
@@ -883,8 +883,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         params.put("plat_uid", mCurrentUser == null ? Utils.getAndroidId(activity) : mCurrentUser.getId()); //登录后，返回的第三方的用户账号
         params.put("android_id", Utils.getAndroidId(activity)); //机器的唯一编码
         Bundle bundle = new Bundle();
-        final String PATH_QUERY_UC_ORDER = "/pay/query_pay_detail";
-        postLilithRequest(PATH_QUERY_UC_ORDER, params,
+        final String PATH_QUERY_DROP_ORDER = "/pay/query_pay_detail";
+        postLilithRequest(PATH_QUERY_DROP_ORDER, params,
                 bundle, new LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject data, Bundle extra) {

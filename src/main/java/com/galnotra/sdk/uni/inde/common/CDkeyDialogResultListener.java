@@ -14,6 +14,6 @@ public interface CDkeyDialogResultListener {
      * 155      兑换码对应的批次已过期
      * 156      渠道不符合
      */
-    void itemIdCheckCallBack(boolean success, boolean discounted,
-                             int errCode, String content);
+    void onCdkeyResult(boolean success, boolean discounted,
+                        int errCode, String content);
 }

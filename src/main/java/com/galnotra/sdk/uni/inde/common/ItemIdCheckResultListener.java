@@ -1,5 +1,5 @@
 package com.galnotra.sdk.uni.inde.common;
 
 public interface ItemIdCheckResultListener {
-    void itemIdCheckCallBack(boolean success, String[] content, String errCode);
+    void itemIdCheckCallBack(boolean success, String[] itemIds, String matchedItemId);
 }

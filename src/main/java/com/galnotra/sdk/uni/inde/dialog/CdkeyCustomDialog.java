@@ -69,12 +69,12 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
             mCodeTextView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    ClipboardManager mClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    if (null != mClipboard) {
-                        if (mClipboard.hasPrimaryClip()) {
+                    if (null != clipboard) {
+                        if (clipboard.hasPrimaryClip()) {
                             String resultString = "";
-                            ClipData clipData = mClipboard.getPrimaryClip();
+                            ClipData clipData = clipboard.getPrimaryClip();
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 CharSequence str = item.coerceToText(getActivity());
@@ -127,7 +127,7 @@ public class CdkeyCustomDialog extends CommonDialogFragment {
 
             WrapHttpsHelper.getInstance().postCDKeyCodeRequest(userCode, new CDkeyDialogResultListener() {
                 @Override
-                public void itemIdCheckCallBack(boolean success, boolean discounted, int errCode, String content) {
+                public void onCdkeyResult(boolean success, boolean discounted, int errCode, String content) {
                     // The callback may run off the UI thread, so toasts and button updates go
                     // through runOnUiThread, and each call checks that the fragment is still
                     // attached.

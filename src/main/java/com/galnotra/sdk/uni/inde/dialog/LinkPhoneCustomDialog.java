@@ -95,12 +95,12 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
             phoneNumInput.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    ClipboardManager mClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    if (null != mClipboard) {
-                        if (mClipboard.hasPrimaryClip()) {
+                    if (null != clipboard) {
+                        if (clipboard.hasPrimaryClip()) {
                             String resultString = "";
-                            ClipData clipData = mClipboard.getPrimaryClip();
+                            ClipData clipData = clipboard.getPrimaryClip();
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 CharSequence str = item.coerceToText(getActivity());
@@ -118,12 +118,12 @@ public class LinkPhoneCustomDialog extends CommonDialogFragment {
             verificationCodeInput.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    ClipboardManager mClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    if (null != mClipboard) {
-                        if (mClipboard.hasPrimaryClip()) {
+                    if (null != clipboard) {
+                        if (clipboard.hasPrimaryClip()) {
                             String resultString = "";
-                            ClipData clipData = mClipboard.getPrimaryClip();
+                            ClipData clipData = clipboard.getPrimaryClip();
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 CharSequence str = item.coerceToText(getActivity());

@@ -104,7 +104,7 @@ public class WrapHttpsHelper {
                 lilithRequestListener);
     }
 
-    public void postPhoneNumRequest(String phoneNumber, IDialogResultListener<String> mIDialogResultListener) {
+    public void postPhoneNumRequest(String phoneNumber, IDialogResultListener<String> iDialogResultListener) {
         Map<String, String> request = new HashMap<>();
         request.put("plat", sdkType.getName());
         request.put("app_id", String.valueOf(mAppId));
@@ -116,18 +116,18 @@ public class WrapHttpsHelper {
         postLilithRequest("/bind/send_code", request, null, new BaseUniIndeProxy.LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject jsonObject, Bundle innerParams) {
-                mIDialogResultListener.onDataResult("success");
+                iDialogResultListener.onDataResult("success");
             }
 
             @Override
             protected void onFail(int code, String msg, Bundle innerParams) {
-                mIDialogResultListener.onDataResult(""+code);
+                iDialogResultListener.onDataResult(""+code);
 
             }
         });
     }
 
-    public void postVerficationCodeRequest(String phoneNumber,String code, IDialogResultListener<String> mIDialogResultListener) {
+    public void postVerficationCodeRequest(String phoneNumber,String code, IDialogResultListener<String> iDialogResultListener) {
         Map<String, String> request = new HashMap<>();
         request.put("plat", sdkType.getName());
         request.put("plat_uid", User.getInstance().getId() == null ? Utils.getAndroidId(mApplication) : User.getInstance().getId());
@@ -140,13 +140,13 @@ public class WrapHttpsHelper {
             @Override
             protected void onSuccess(JSONObject jsonObject, Bundle innerParams) {
                 if (jsonObject.optString("result").equals("success")) {
-                    mIDialogResultListener.onDataResult("success");
+                    iDialogResultListener.onDataResult("success");
                 }
             }
 
             @Override
             protected void onFail(int code, String msg, Bundle innerParams) {
-                mIDialogResultListener.onDataResult(""+code);
+                iDialogResultListener.onDataResult(""+code);
 
             }
         });
@@ -174,21 +174,21 @@ public class WrapHttpsHelper {
                         String[] discounts = reward.split(";");
                         String discount = discounts[0].split(":")[1];
                         String product_id = discounts[1].split(":")[0];
-                        double dou = Integer.valueOf(discount) / 100.0;
+                        double discountRate = Integer.valueOf(discount) / 100.0;
                         SharedPreferences sharedPreferences = mApplication.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
-                        sharedPreferences.edit().putString(product_id, dou + "").apply();
-                        cDkeyDialogResultListener.itemIdCheckCallBack(true, true, 0, "");
+                        sharedPreferences.edit().putString(product_id, discountRate + "").apply();
+                        cDkeyDialogResultListener.onCdkeyResult(true, true, 0, "");
                     } else {
-                        cDkeyDialogResultListener.itemIdCheckCallBack(true, false, 0, reward);
+                        cDkeyDialogResultListener.onCdkeyResult(true, false, 0, reward);
                     }
                 } else {
-                    cDkeyDialogResultListener.itemIdCheckCallBack(false, false, -1, "");
+                    cDkeyDialogResultListener.onCdkeyResult(false, false, -1, "");
                 }
             }
 
             @Override
             protected void onFail(int code, String msg, Bundle innerParams) {
-                cDkeyDialogResultListener.itemIdCheckCallBack(false, false, code, msg);
+                cDkeyDialogResultListener.onCdkeyResult(false, false, code, msg);
             }
         });
     }
@@ -392,9 +392,9 @@ public class WrapHttpsHelper {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] tr = Base64.decode(str, Base64.DEFAULT);
+                    byte[] compressed = Base64.decode(str, Base64.DEFAULT);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    ByteArrayInputStream in = new ByteArrayInputStream(tr);
+                    ByteArrayInputStream in = new ByteArrayInputStream(compressed);
                     try {
                         GZIPInputStream gunzip = new GZIPInputStream(in);
                         byte[] buffer = new byte[256];
