@@ -22,7 +22,7 @@ public class User {
     }
 
     /**
-     * The shared instance starts with all fields null, and no shown setter sets its token.
+     * The shared instance starts with all fields null, and no setter sets its token.
      */
     public static User getInstance(){
 

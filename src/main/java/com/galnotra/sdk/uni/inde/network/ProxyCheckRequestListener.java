@@ -31,7 +31,7 @@ public class ProxyCheckRequestListener implements HttpsEngine.HttpRequestListene
         this.mFile = file;
         this.mBody = param;
         this.mPort = port;
-        // mFile, mBody, mPort and mIsHttps are only stored. No method shown here reads them.
+        // mFile, mBody, mPort and mIsHttps are only stored. No method reads them.
         this.mIsHttps = true;
     }
 
