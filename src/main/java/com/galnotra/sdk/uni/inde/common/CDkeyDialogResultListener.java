@@ -15,5 +15,5 @@ public interface CDkeyDialogResultListener {
      * 156      渠道不符合
      */
     void onCdkeyResult(boolean success, boolean discounted,
-                        int errCode, String content);
+                       int errCode, String content);
 }
